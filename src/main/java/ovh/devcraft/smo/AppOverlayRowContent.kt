@@ -64,7 +64,9 @@ class AppOverlayRowContent(
                     ViewModel.moveOverlayToNextDisplay()
                 },
                 enabled = changeDisplayButtonEnabled
-            ) {}
+            ) {
+                Text("Next display")
+            }
         }
         Spacer(Modifier.height(16.dp))
         // Padding comes after the border, so the pane content sits inside the outline.

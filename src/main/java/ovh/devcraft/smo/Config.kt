@@ -27,3 +27,6 @@ data class Config(
 
     data class ConfigCheckResult(val config: Config, val shouldSaveConfig: Boolean)
 }
+
+@Serializable
+data class Shortcut(val name: String, val keyCombo: String)

@@ -1,7 +1,17 @@
 package ovh.devcraft.smo
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.ApplicationScope
 import androidx.compose.ui.window.Window
@@ -69,6 +79,52 @@ fun ApplicationScope.MainAppContent() {
             exitApplication()
         }
     ) {
-        MainScreen()
+        MainWindowContent()
+    }
+    OverlayWindow()
+}
+
+@Composable
+fun MainWindowContent() {
+    val screen by ViewModel.currentScreen.collectAsState()
+    val update by ViewModel.update.collectAsState()
+    val overlayState by ViewModel.overlayState.collectAsState()
+    val toggleOverlayButtonEnabled = remember { mutableStateOf(true) }
+    val enableButtonText = remember(overlayState) {
+        mutableStateOf(
+            when (overlayState) {
+                FeatureState.DISABLED -> "Enable overlay"
+                FeatureState.ENABLING -> "Enabling…"
+                FeatureState.ENABLED -> "Disable overlay"
+                FeatureState.DISABLING -> "Disabling…"
+            }
+        )
+    }
+    if (screen == Screen.Main) Column(Modifier.padding(16.dp)) {
+        update?.let { Text("Update $it available") }
+        AppOverlayRowContent(ViewModel.displays, toggleOverlayButtonEnabled, enableButtonText)()
+    }
+}
+
+/** While the overlay is ENABLED, a transparent window over the selected display shows the peers' cursors. */
+@Composable
+fun ApplicationScope.OverlayWindow() {
+    val overlayState by ViewModel.overlayState.collectAsState()
+    val display by ViewModel.selectedDisplay.collectAsState()
+    if (overlayState == FeatureState.ENABLED) key(display) {
+        val bounds = display.bounds
+        Window(
+            state = WindowState(
+                position = WindowPosition(bounds.x.dp, bounds.y.dp),
+                size = DpSize(bounds.width.dp, bounds.height.dp)
+            ),
+            onCloseRequest = {},
+            undecorated = true,
+            transparent = true,
+            alwaysOnTop = true,
+            focusable = false
+        ) {
+            MainScreen()
+        }
     }
 }
