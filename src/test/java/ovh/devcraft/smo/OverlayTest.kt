@@ -31,7 +31,7 @@ class OverlayTest {
     }
 
     @Test
-    fun enablingFallsBackToDisabledWhenTheServerIsDown() = runBlocking {
+    fun enablingFallsBackToDisabledWhenTheServerIsDown() = runBlocking<Unit> {
         TestRelay.start()
         System.setProperty("smo.server", "ws://localhost:1/ws")
         ViewModel.overlayState.value = FeatureState.ENABLING
