@@ -49,8 +49,7 @@ object ConfigManager {
     }
 
     fun initializeConfigManager() {
-        // This must run before config(), configFlow or saveConfig, since all of them read the
-        // lateinit fields.
+        // This must run before config() or configFlow, since both read the lateinit fields.
         _configFlow = MutableStateFlow(loadConfig())
         configFlow = _configFlow.asStateFlow()
     }
@@ -95,7 +94,7 @@ object ConfigManager {
                 jsonFormat.encodeToString(Config.serializer(), config),
             )
             // The flow changes only after the write succeeds; a failed write leaves the old value.
-            _configFlow.value = config
+            if (::_configFlow.isInitialized) _configFlow.value = config
     }
 
     // Convenience functions for shortcuts

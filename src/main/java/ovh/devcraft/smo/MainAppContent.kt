@@ -34,14 +34,14 @@ import sharedmouseoverlay.composeapp.generated.resources.coopcursors_nobg_128
 fun ApplicationScope.MainAppContent() {
     val logger = object : FakeLogger {}
     // SupervisorJob keeps one failing child coroutine from cancelling the whole scope.
-    val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.Default) }
 
     val icon = painterResource(Res.drawable.coopcursors_nobg_128)
 
-    ConfigManager.initializeConfigManager()
+    remember { ConfigManager.initializeConfigManager() }
 
     // Vérifier les mises à jour au démarrage
-    scope.launch {
+    remember { scope.launch {
         try {
             // The update lookup runs on the IO dispatcher so the network wait stays off the
             // Default threads.
@@ -61,14 +61,14 @@ fun ApplicationScope.MainAppContent() {
             // moves on to Main.
             ViewModel.currentScreen.update { Screen.Main }
         }
-    }
+    } }
 
-    val windowState = WindowState(
+    val windowState = remember { WindowState(
         placement = WindowPlacement.Floating,
         position = WindowPosition(Alignment.Center),
         width = 585.dp,
         height = 800.dp
-    )
+    ) }
 
     Window(
         title = "SharedMouseOverlay",
@@ -106,7 +106,6 @@ fun MainWindowContent() {
     }
 }
 
-/** While the overlay is ENABLED, a transparent window over the selected display shows the peers' cursors. */
 @Composable
 fun ApplicationScope.OverlayWindow() {
     val overlayState by ViewModel.overlayState.collectAsState()

@@ -11,7 +11,6 @@ import kotlinx.serialization.json.Json
 import ovh.devcraft.smo.updater.OS
 import ovh.devcraft.smo.updater.currentOperatingSystem
 
-/** The program's own version; equal to the pom's. */
 const val APP_VERSION = "1.0.0"
 
 @Serializable

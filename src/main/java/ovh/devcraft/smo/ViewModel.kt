@@ -16,7 +16,6 @@ import ovh.devcraft.smo.ui.Screen
 
 enum class FeatureState { DISABLED, ENABLING, ENABLED, DISABLING }
 
-/** One screen of the machine; the id tells apart screens with equal bounds. */
 data class DisplayInfo(val id: String, val bounds: Rectangle)
 
 object ViewModel {

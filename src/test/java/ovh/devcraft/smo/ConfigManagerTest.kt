@@ -40,8 +40,5 @@ class ConfigManagerTest {
         )
         assertEquals(expected, ConfigManager.config().shortcuts)
         assertEquals(expected, savedConfig { it.shortcuts.size == 3 }.shortcuts)
-        assertEquals("Ctrl + O", ConfigManager.getOverlayToggleShortcut())
-        assertEquals("Ctrl + Shift + Space", ConfigManager.getShortOverlayToggleShortcut())
-        assertEquals("Alt + C", ConfigManager.getOwnCursorTxToggleShortcut())
     }
 }

@@ -1,8 +1,10 @@
 package ovh.devcraft.smo
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.window.ApplicationScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
@@ -10,6 +12,7 @@ import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
 import org.junit.Rule
 import org.junit.Test
@@ -28,6 +31,18 @@ class OverlayTest {
         compose.waitUntil(5000) { ViewModel.overlayState.value == FeatureState.ENABLED }
         compose.onNodeWithText("Disable overlay").performClick()
         compose.waitUntil(5000) { ViewModel.overlayState.value == FeatureState.DISABLED }
+    }
+
+    @Test
+    fun recomposingTheAppKeepsTheLoadedConfig() {
+        TestRelay.updateFile.writeText("""{"version":"$APP_VERSION","downloadUrl":""}""")
+        val apps = List(2) { object : ApplicationScope { override fun exitApplication() = Unit } }
+        val app = mutableStateOf(apps[0])
+        compose.setContent { app.value.MainAppContent() }
+        val configFlow = ConfigManager.configFlow
+        app.value = apps[1]
+        compose.waitForIdle()
+        assertSame(configFlow, ConfigManager.configFlow)
     }
 
     @Test

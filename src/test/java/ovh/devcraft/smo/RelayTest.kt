@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import ovh.devcraft.smo.stubs.startRelayServer
 
-/** Starts the relay stand-in once per test run and points the program at it. */
 object TestRelay {
     const val WS_URL = "ws://localhost:18765/ws"
     val updateFile: File = File.createTempFile("update", ".json")

@@ -25,7 +25,6 @@ fun OutlinedPaneWithTitle(
     }
 }
 
-/** A 68.dp box whose centre is the cursor's point. */
 @Composable
 fun SimpleCursor(modifier: Modifier, color: Color, isVisible: Boolean) {
     if (isVisible) Canvas(modifier.size(68.dp)) {
