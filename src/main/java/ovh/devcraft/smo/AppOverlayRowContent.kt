@@ -70,16 +70,14 @@ class AppOverlayRowContent(
         }
         Spacer(Modifier.height(16.dp))
         // Padding comes after the border, so the pane content sits inside the outline.
-        Modifier
-            .fillMaxHeight()
-            .fillMaxWidth()
-            .border(1.dp, Color.DarkGray, shape = RoundedCornerShape(8.dp))
-            .let { modifier ->
-                OutlinedPaneWithTitle(
-                    modifier.padding(16.dp),
-                    "Shortcuts",
-                    true
-                ) {}
-            }
+        OutlinedPaneWithTitle(
+            Modifier
+                .fillMaxHeight()
+                .fillMaxWidth()
+                .border(1.dp, Color.DarkGray, shape = RoundedCornerShape(8.dp))
+                .padding(16.dp),
+            "Shortcuts",
+            true
+        ) {}
     }
 }
