@@ -12,7 +12,7 @@ data class Config(
         // Defaults whose name the user list lacks are put in front; a name already present keeps
         // the user's key combo, even if it differs.
         val missingDefaults = DEFAULT_SHORTCUTS.filter { it.name !in shortcuts.map(Shortcut::name) }
-        val updatedList = (missingDefaults + shortcuts).toMutableList()
+        val updatedList = missingDefaults + shortcuts
         // Save is requested only when at least one default was added.
         return ConfigCheckResult(copy(shortcuts = updatedList), missingDefaults.isNotEmpty())
     }
